@@ -1,0 +1,281 @@
+package com.oblaria.plus;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.CheckedTextView;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.oblaria.plus.alert.AlertThread;
+import com.oblaria.plus.database.InternalDataSource;
+import com.oblaria.plus.model.BusInfo;
+import com.oblaria.plus.model.FavoriteGroup;
+import com.oblaria.plus.model.WebFeed;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+/**
+ * Adapter over favorite groups. Each child row shows live bus times fetched for its feed.
+ */
+public class FavoriteExpandableListAdapter extends BaseExpandableListAdapter  {
+
+	/**
+	 * Two worker threads carry the bus-time requests.
+	 */
+	ExecutorService thread = Executors.newFixedThreadPool(2);
+	Set<Integer> isGroupRunning = new HashSet<Integer>();
+	Set<Integer> isChildRunning = new HashSet<Integer>();
+
+	public FragmentActivity activity;
+
+	/**
+	 * Caches inflated rows by group position. There is one child view per group, so a later child
+	 * of the same group replaces the earlier entry.
+	 */
+	class MasterViewHolder {
+		public HashMap<Integer, View> groupView = new HashMap<Integer, View>();
+		public HashMap<Integer, View> childView = new HashMap<Integer, View>();
+	}
+	class ViewGroupHolder {
+		public CheckedTextView favGroupCheckedText;
+		public ImageButton favGroupimageButton1;
+	}
+	class ViewChildHolder {
+		public TextView favChildRouteText;
+		public TextView favChildDirectionText;
+		public TextView favChildStopText;
+		public TextView favChildBusText;
+		public TextView favChildBusMin;
+		public TextView favChildLastUpdate;
+		public ImageButton favChildAlertButton;
+		public ImageButton  favChildRefreshbutton;
+	}
+
+	public LayoutInflater inflater;
+	InternalDataSource cdb;
+	private final SparseArray<FavoriteGroup<WebFeed>> groups;
+
+	MasterViewHolder masterViewHolder;
+
+	public FavoriteExpandableListAdapter(FragmentActivity act, SparseArray<FavoriteGroup<WebFeed>> groups2) {
+		this.activity = act;
+		this.groups = groups2;
+		this.inflater = act.getLayoutInflater();
+		cdb = new InternalDataSource(act);
+		masterViewHolder = new MasterViewHolder();
+	}
+
+	// Fetches the bus times on the worker pool and waits for the result
+	public BusInfo getChild(final int groupPosition, final int childPosition) {
+		// The caller blocks on get() until the web request returns. Any failure, including
+		// interruption, yields an empty BusInfo rather than propagating.
+		Future<BusInfo> futureBusInfo = thread.submit(new Callable<BusInfo>(){
+			public BusInfo call() throws Exception {
+				FavoriteGroup<WebFeed> fg = (FavoriteGroup<WebFeed>) getGroup(groupPosition);
+				WebFeed feed = fg.children.get(childPosition);
+				BusInfo busInfo = cdb.getBusTimeFromWebServiceXML(feed.getAgency(), feed.getRoute(), feed.getStop(), feed.getLat(), feed.getLng());
+				return busInfo;
+			}
+		});
+		BusInfo info;
+		try {
+			info = futureBusInfo.get();
+		} catch (Exception e) {
+			e.printStackTrace();
+			info = new BusInfo();
+		}
+		return info;
+	}
+	/**
+	 * Ids are all 0; hasStableIds returns false, so the list does not rely on them.
+	 */
+	public long getChildId(final int groupPosition, final int childPosition) {
+		return 0;
+	}
+	public View getChildView(final int groupPosition, final int childPosition, final boolean isLastChild, View convertView, final ViewGroup parent) {
+		// A child row is built and fetched only when its group has no cached view, or when the
+		// recycled view is not one of the cached child views. Otherwise the cached view is
+		// returned without a new request.
+		if( masterViewHolder.childView.get(groupPosition)==null || !masterViewHolder.childView.containsValue(convertView)){
+
+			View view = inflater.inflate(R.layout.listrow_details, null);
+			ViewChildHolder viewHolder = new ViewChildHolder();
+			viewHolder.favChildRouteText = (TextView) view.findViewById(R.id.favChildRouteText);
+			viewHolder.favChildDirectionText = (TextView) view.findViewById(R.id.favChildDirectionText);
+			viewHolder.favChildStopText = (TextView) view.findViewById(R.id.favChildStopText);
+			viewHolder.favChildBusText = (TextView) view.findViewById(R.id.favChildBusText);
+			viewHolder.favChildBusMin = (TextView) view.findViewById(R.id.favChildBusMin);
+			viewHolder.favChildLastUpdate = (TextView) view.findViewById(R.id.favChildLastUpdate);
+			viewHolder.favChildAlertButton = (ImageButton) view.findViewById(R.id.favChildAlertButton);
+			viewHolder.favChildRefreshbutton = (ImageButton) view.findViewById(R.id.favChildRefreshButton);
+			view.setTag(viewHolder);
+
+			masterViewHolder.childView.put(groupPosition, view);
+
+			final ViewChildHolder holder  = (ViewChildHolder)masterViewHolder.childView.get(groupPosition).getTag();
+			final BusInfo children = setChildView(holder, groupPosition, childPosition);
+			if(children!=null){
+
+					holder.favChildAlertButton.setOnClickListener(new View.OnClickListener(){
+						@SuppressWarnings({ "rawtypes" })
+						public void onClick(View v) {
+							FavoriteGroup<WebFeed> group = (FavoriteGroup<WebFeed>) getGroup(groupPosition);
+
+							// The alert always uses the group's first feed, whatever childPosition
+							// was pressed.
+							AlertThread at = new AlertThread(activity.getSupportFragmentManager(), group.children.get(0));
+				       		Thread se = new Thread(at);
+				       		se.start();
+						}
+					});
+
+					holder.favChildRefreshbutton.setOnClickListener(new View.OnClickListener(){
+						public void onClick(View v) {
+							// A null holder makes setChildView look up this group's cached view
+							// and fetch the times again.
+							setChildView(null, groupPosition, childPosition);
+						}
+					});
+			}
+		}
+		return masterViewHolder.childView.get(groupPosition);
+	}
+
+	private BusInfo setChildView(ViewChildHolder holder, int group, int child) {
+		BusInfo children = getChild(group, child);
+
+		if(holder==null){
+			holder = (ViewChildHolder)masterViewHolder.childView.get(group).getTag();
+		}
+
+		if(children!=null){
+			String bus = children.getBusTime1();
+			holder.favChildRouteText.setText(children.getRoute());
+			holder.favChildDirectionText.setText(children.getDirection());
+			holder.favChildStopText.setText(children.getStop());
+
+			// Any time text starting with "No" shows as "No Bus" and hides the minutes label and
+			// the alert button. For example, "No prediction" shows "No Bus", while "5" is shown as
+			// is.
+			holder.favChildBusText.setText( bus.startsWith("No") ? "No Bus" : bus);
+
+			holder.favChildLastUpdate.setText(children.getLastUpdate());
+
+			if(!bus.startsWith("No")){
+		    	holder.favChildBusMin.setVisibility(View.VISIBLE);
+		    	holder.favChildAlertButton.setVisibility(View.VISIBLE);
+			}
+			else{
+				holder.favChildBusMin.setVisibility(View.INVISIBLE);
+				holder.favChildAlertButton.setVisibility(View.INVISIBLE);
+			}
+		}
+		return children;
+	}
+
+	public boolean isChildSelectable(final int groupPosition, final int childPosition) {
+		return false;
+	}
+
+	public int getChildrenCount(final int groupPosition) {
+		return groups.get(groupPosition).children.size();
+	}
+	public Object getGroup(final int groupPosition) {
+		return groups.get(groupPosition);
+	}
+
+	public int getGroupCount() {
+		return groups.size();
+	}
+
+	public void onGroupCollapsed(final int groupPosition) {
+		super.onGroupCollapsed(groupPosition);
+		// Dropping the cached child view makes the next expand inflate the row and fetch fresh
+		// times.
+		masterViewHolder.childView.remove(groupPosition);
+	}
+
+	public void onGroupExpanded(final int groupPosition) {
+		super.onGroupExpanded(groupPosition);
+	}
+
+	public long getGroupId(final int groupPosition) {
+		return 0;
+	}
+	public View getGroupView(final int groupPosition, final boolean isExpanded, View convertView, final ViewGroup parent) {
+		// Binding runs only when convertView is not already a cached group view. A cached one is
+		// returned as is, keeping the text and checked state from its last bind.
+		if( !masterViewHolder.groupView.containsValue(convertView)){
+			if(convertView==null){
+			View view = inflater.inflate(R.layout.listrow_group, null);
+			ViewGroupHolder viewHolder = new ViewGroupHolder();
+			viewHolder.favGroupCheckedText = (CheckedTextView) view.findViewById(R.id.favGroupCheckedText);
+			viewHolder.favGroupimageButton1 = (ImageButton) view.findViewById(R.id.favGroupImageButton1);
+			view.setTag(viewHolder);
+			masterViewHolder.groupView.put(groupPosition, view);
+
+			}
+
+			final ViewGroupHolder holder  = (ViewGroupHolder)masterViewHolder.groupView.get(groupPosition).getTag();
+			isGroupRunning.add(groupPosition);
+
+			final FavoriteGroup<WebFeed> group = (FavoriteGroup<WebFeed>) getGroup(groupPosition);
+			holder.favGroupCheckedText.setText(group.string);
+			holder.favGroupCheckedText.setChecked(isExpanded);
+
+			// A focusable button inside the row would take focus and stop the row from receiving
+			// clicks that expand the group.
+			holder.favGroupimageButton1.setFocusable(false);
+
+			holder.favGroupimageButton1.setOnClickListener(new View.OnClickListener(){
+				public void onClick(View v) {
+					new AlertDialog.Builder(activity)
+	                .setTitle("Delete Favorite")
+	                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+	                    public void onClick(DialogInterface dialog, int whichButton) {
+	                    	// Delete the favorite and requery
+	                    	cdb.openWrite();
+	                		// The favorite is deleted by the id of the group's first feed.
+	                		cdb.deleteFromSettings(group.children.get(0).getId());
+	                		cdb.close();
+
+	                		if(activity instanceof FragmentActivity){
+	                			FragmentManager av = activity.getSupportFragmentManager();
+	                			List<Fragment> fs = av.getFragments();
+	                			for (Fragment f : fs) {
+	                				if (f instanceof FavoriteActivity2.FavoriteFragment2) {
+	                					((FavoriteActivity2.FavoriteFragment2) f).requery();
+	                				}
+	                			}
+	                		}
+	                    }
+	                })
+	                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+	                    public void onClick(DialogInterface dialog, int whichButton) {
+	                    	dialog.dismiss();
+	                    }
+	                }).show();
+				}
+			});
+		}
+		return masterViewHolder.groupView.get(groupPosition);
+	}
+	public boolean hasStableIds() {
+		return false;
+	}
+}

@@ -1,0 +1,37 @@
+package com.oblaria.plus.loader;
+
+import android.content.Context;
+
+import com.oblaria.plus.database.InternalDataSource;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+public class AlertLoader extends SimpleResultLoader<ArrayList<Map<String, String>>> {
+
+	private InternalDataSource cdb;
+
+    public AlertLoader(Context context) {
+        super(context);
+        cdb = new InternalDataSource(context);
+    }
+
+    @Override
+    public ArrayList<Map<String, String>> loadInBackground() {
+        ArrayList<Map<String, String>> alerts = new ArrayList<Map<String, String>>();
+        
+        // If open or the query throws, the empty list created above is returned instead, and close
+        // runs on every path, including after a failed open.
+        try {
+            cdb.open();
+            alerts = cdb.getAllAlertsList();
+        } catch (Exception e) {
+        	e.printStackTrace();
+        } finally {
+    		cdb.close();
+		}
+        
+		return alerts;
+    }
+
+}
