@@ -182,9 +182,9 @@ public class FavoriteActivity2 extends SherlockFragmentActivity {
 	   	
 	   	public void requery(){
 	   		// forceLoad makes the restarted loader deliver fresh data at once. A new fragment is
-	   		// then swapped into R.id.content_frame.
+	   		// then swapped into the container that holds this one.
 	   		getLoaderManager().restartLoader(0, null, this).forceLoad();
-	   		getFragmentManager().beginTransaction().replace(R.id.content_frame, new FavoriteFragment2()).commit();
+	   		getFragmentManager().beginTransaction().replace(getId(), new FavoriteFragment2()).commit();
 	   	}
 		@Override
 		public void onStart() {

@@ -60,9 +60,9 @@ public class AlertThread implements Runnable {
          newFragment.show(this.mFragmentManager, "dialog");
       } else {
          Intent intentRouteAlertDialog = new Intent(mContext, RouteAlertDialog2.class);
-         // Only "stopId" and "routeId" are passed to the activity.
+         // Only "stopId" and "routeid" are passed to the activity.
          intentRouteAlertDialog.putExtra("stopId", stop);
-         intentRouteAlertDialog.putExtra("routeId", route);
+         intentRouteAlertDialog.putExtra("routeid", route);
          mContext.startActivity(intentRouteAlertDialog);
 
       }// else

@@ -8,12 +8,12 @@ import com.oblaria.plus.database.InternalDataSource;
 import com.oblaria.plus.model.FavoriteGroup;
 import com.oblaria.plus.model.WebFeed;
 
-public class FavoriteLoader2 extends SimpleResultLoader<SparseArray<FavoriteGroup>> {
+public class FavoriteLoader2 extends SimpleResultLoader<SparseArray<FavoriteGroup<WebFeed>>> {
 
 	/**
 	 * Kept as a field, so every load writes into the same array.
 	 */
-	private SparseArray<FavoriteGroup> groups = new SparseArray<FavoriteGroup>();
+	private SparseArray<FavoriteGroup<WebFeed>> groups = new SparseArray<FavoriteGroup<WebFeed>>();
 	private InternalDataSource cdb;
 
     public FavoriteLoader2(Context context) {
@@ -22,7 +22,7 @@ public class FavoriteLoader2 extends SimpleResultLoader<SparseArray<FavoriteGrou
     }
 
     @Override
-    public SparseArray<FavoriteGroup> loadInBackground() {
+    public SparseArray<FavoriteGroup<WebFeed>> loadInBackground() {
         try {
         	int i = 0;
 
@@ -58,7 +58,7 @@ public class FavoriteLoader2 extends SimpleResultLoader<SparseArray<FavoriteGrou
      * "R at S".
      */
     public void createData(int position, WebFeed feed) {
-        FavoriteGroup group = new FavoriteGroup(feed.getRoute() + " at " + feed.getStopName());
+        FavoriteGroup<WebFeed> group = new FavoriteGroup<WebFeed>(feed.getRoute() + " at " + feed.getStopName());
         group.children.add(feed);
 
         groups.append(position, group);

@@ -6,10 +6,10 @@ import java.util.List;
 /**
  * The children list is never replaced, only its contents change.
  */
-public class FavoriteGroup {
+public class FavoriteGroup<T> {
 	
 	public String string;
-	public final List<WebFeed> children = new ArrayList<WebFeed>();
+	public final List<T> children = new ArrayList<T>();
 	
 	public FavoriteGroup(String string) {
 		this.string = string;
