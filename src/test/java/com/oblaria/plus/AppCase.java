@@ -39,7 +39,7 @@ public abstract class AppCase {
 	}
 
 	/** Runs the main looper, while background work goes on, until the condition holds. */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
