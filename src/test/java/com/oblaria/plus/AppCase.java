@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.oblaria.plus.database.InternalDataSource;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +38,15 @@ public abstract class AppCase {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(app.getPackageManager()
 				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		if (newsSeen()) {
+			InternalDataSource cdb = new InternalDataSource(app);
+			cdb.setSetting(MainActivity.NEWS_STATUS, String.valueOf(cdb.getNewStatus().getId()), null, null, null);
+		}
+	}
+
+	/** The news is taken as seen, so that its dialog shows only where a test asks for it. */
+	protected boolean newsSeen() {
+		return true;
 	}
 
 	/** Runs the main looper, while background work goes on, until the condition holds. */

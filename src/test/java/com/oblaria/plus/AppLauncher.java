@@ -24,6 +24,11 @@ import java.io.OutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher extends AppCase {
 
+	@Override
+	protected boolean newsSeen() {
+		return false;
+	}
+
 	@Test
 	public void start() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

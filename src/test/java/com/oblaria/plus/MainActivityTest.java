@@ -16,8 +16,11 @@ import android.widget.TextView;
 
 import com.oblaria.plus.alert.AlertActivity;
 
+import com.oblaria.plus.database.InternalDataSource;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -84,7 +87,7 @@ public class MainActivityTest extends AppCase {
 
 	@Test
 	public void notificationActionOpensAlertsScreen() throws Exception {
-		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), MainActivity.class).setAction("takeMeToAlert");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setAction("takeMeToAlert");
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		assertEquals(AlertActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
 		controller.newIntent(new Intent(intent));
@@ -93,6 +96,7 @@ public class MainActivityTest extends AppCase {
 
 	@Test
 	public void newsIsShownOncePerId() throws Exception {
+		new InternalDataSource(RuntimeEnvironment.getApplication()).setSetting(MainActivity.NEWS_STATUS, "0", null, null, null);
 		Robolectric.buildActivity(MainActivity.class).setup();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog news = ShadowAlertDialog.getLatestAlertDialog();

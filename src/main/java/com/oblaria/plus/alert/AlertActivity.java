@@ -80,8 +80,9 @@ public class AlertActivity extends FragmentActivity {
             viewHolder.directionText = (TextView) rowView.findViewById(R.id.alertDirection);
             viewHolder.toggle = (ToggleButton) rowView.findViewById(R.id.alertToggle);
             // The listener is attached once per inflated row and reads the alert id from the
-            // button tag at click time. getView rewrites that tag on every bind, so a recycled row
-            // acts on the alert it currently shows.
+            // button tag at click time. getView clears that tag while it sets the toggle and then
+            // writes the shown alert's id, so binding writes nothing and a recycled row acts on
+            // the alert it currently shows.
             viewHolder.toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                @Override
                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -125,6 +126,7 @@ public class AlertActivity extends FragmentActivity {
          holder.stopText.setText(s.get("stop"));
          holder.directionText.setText(s.get("direction"));
 
+         holder.toggle.setTag(null);
          if (s.get("status").equals("0")) {
             holder.toggle.setChecked(false);
             holder.toggle.setTag(s.get("_id"));
