@@ -38,10 +38,13 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 		PreferenceManager.setDefaultValues(this, R.xml.preference, false);
 		refreshAlert = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("alert_preference", "60"));
 
+		// After a restart the home screen, or the screen that stood in its place, comes back by itself.
 		webFrag = (WebFrag) getSupportFragmentManager().findFragmentByTag(HOME);
 		if (webFrag == null) {
 			webFrag = new WebFrag();
-			getSupportFragmentManager().beginTransaction().add(R.id.content_frame, webFrag, HOME).commit();
+			if (savedInstanceState == null) {
+				getSupportFragmentManager().beginTransaction().add(R.id.content_frame, webFrag, HOME).commit();
+			}
 		}
 
 		slidingMenu = new SliderMenu(this).init();
