@@ -13,12 +13,13 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.oblaria.plus.database.InternalDataSource;
+import com.oblaria.plus.database.InternalDataSourceTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.LocalTime;
 
 public class FavoritesTest extends AppCase {
 
@@ -28,15 +29,11 @@ public class FavoritesTest extends AppCase {
 	/** Saves the favorites through the app's own call, then opens Favorites from the menu. */
 	void openFavorites(String... favorites) throws Exception {
 		for (int i = 0; i < favorites.length; i += 4) {
-			new InternalDataSource(RuntimeEnvironmentApp()).setFavorite(favorites[i], favorites[i + 1], favorites[i + 2], favorites[i + 3], "-122.4");
+			new InternalDataSource(RuntimeEnvironment.getApplication()).setFavorite(favorites[i], favorites[i + 1], favorites[i + 2], favorites[i + 3], "-122.4");
 		}
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		activity.findViewById(R.id.menuFavorites).performClick();
 		awaitList();
-	}
-
-	static android.content.Context RuntimeEnvironmentApp() {
-		return org.robolectric.RuntimeEnvironment.getApplication();
 	}
 
 	void awaitList() throws Exception {
@@ -53,8 +50,7 @@ public class FavoritesTest extends AppCase {
 
 	/** Minutes to the next bus of route N at Carl & Cole, which runs every 10 minutes all day. */
 	static String nextBusN() {
-		int wait = (600 - LocalTime.now().toSecondOfDay() % 600) % 600;
-		return wait < 60 ? "Arriving" : String.valueOf(wait / 60);
+		return InternalDataSourceTest.everyTenMinutes().split(" ")[0];
 	}
 
 	View group(int position) {
@@ -142,7 +138,7 @@ public class FavoritesTest extends AppCase {
 
 	@Test
 	public void favoriteActivityAloneListsAndRenames() throws Exception {
-		new InternalDataSource(RuntimeEnvironmentApp()).setFavorite("sf-muni", "N", "Carl & Cole;5205", "37.76", "-122.4");
+		new InternalDataSource(RuntimeEnvironment.getApplication()).setFavorite("sf-muni", "N", "Carl & Cole;5205", "37.76", "-122.4");
 		activity = Robolectric.buildActivity(FavoriteActivity2.class).setup().get();
 		awaitList();
 		longPress(0);
