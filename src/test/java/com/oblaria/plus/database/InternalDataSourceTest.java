@@ -18,7 +18,7 @@ public class InternalDataSourceTest extends AppCase {
 	InternalDataSource cdb = new InternalDataSource(RuntimeEnvironment.getApplication());
 
 	/** Minutes to the next two buses of a route that runs every 10 minutes all day. */
-	static String everyTenMinutes() {
+	public static String everyTenMinutes() {
 		int wait = (600 - LocalTime.now().toSecondOfDay() % 600) % 600;
 		return (wait < 60 ? "Arriving" : String.valueOf(wait / 60)) + " " + (wait + 600) / 60;
 	}
