@@ -104,7 +104,7 @@ public class AlertActivity extends FragmentActivity {
                         }
                      }
                      // Google Analytics Tracker Access
-                     Tracker tracker = new GoogleAnalyticsApp().getTracker(GoogleAnalyticsApp.TrackerName.APP_TRACKER);
+                     Tracker tracker = ((GoogleAnalyticsApp) context.getApplication()).getTracker(GoogleAnalyticsApp.TrackerName.APP_TRACKER);
                      tracker.send(new HitBuilders.EventBuilder().setCategory("Alert Activity").setAction("Alert " +
                            "button").setLabel("Toggle button pressed").build());
                   } catch (Exception e) {

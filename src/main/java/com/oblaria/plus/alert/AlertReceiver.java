@@ -55,6 +55,12 @@ public class AlertReceiver extends BroadcastReceiver {
    HashSet<Integer> storedSetNotification = new HashSet<Integer>();
 
    CharSequence tickerText = "Alert";
+   /**
+    * The broadcast is kept open until every check started here has ended, so the process is not
+    * dropped while a check is still running.
+    */
+   PendingResult pendingResult;
+   int checksRunning;
 
    /**
     * Triggered on every alert alarm; checks each stored alert and either schedules a bus check or removes it.
@@ -64,6 +70,7 @@ public class AlertReceiver extends BroadcastReceiver {
       try {
          this.context = context;
          this.intent = intent;
+         pendingResult = goAsync();
          cd = new InternalDataSource(context);
          // 0 means the interval has not been loaded in this process yet, for example when the
          // alarm started the app. The stored string, default "60", is later used as seconds
@@ -107,6 +114,7 @@ public class AlertReceiver extends BroadcastReceiver {
 
             // if the alert is active
             if (alertStatus.equals("1")) {
+               checksRunning++;
                new backgroundCheckForBus().execute(alert);
             } else {// remove the alert from the Settings table and then db.
                // The alert id doubles as the notification id and the database id.
@@ -118,6 +126,9 @@ public class AlertReceiver extends BroadcastReceiver {
          // fail an alarm.
          Log.e("AlertReceiver", "ERROR: There was an error somewhere, but we still received an alarm");
          e.printStackTrace();
+      }
+      if (checksRunning == 0) {
+         pendingResult.finish();
       }
    }
 
@@ -228,12 +239,16 @@ public class AlertReceiver extends BroadcastReceiver {
                         currentDate = Calendar.getInstance();
                         int cHours = currentDate.get(Calendar.HOUR_OF_DAY);
                         int cMinutes = currentDate.get(Calendar.MINUTE);
-                        // Clock form: "05:45 PM" read at 17:20 gives 0*60 + (45-20) = 25.
+                        // Clock form: "05:45 PM" read at 17:20 gives 0*60 + (45-20) = 25. A time
+                        // earlier than now is tomorrow's, e.g. "12:05 AM" read at 23:50 gives 15.
                         calendar.setTime(sdf.parse(bus1Time));
                         int hours = calendar.get(Calendar.HOUR_OF_DAY);
                         int min = calendar.get(Calendar.MINUTE);
                         int totalHour = (hours - cHours);
                         hrmBusTimeMinusCurrentTime = (min - cMinutes) + (totalHour * 60);
+                        if (hrmBusTimeMinusCurrentTime < 0) {
+                           hrmBusTimeMinusCurrentTime += 24 * 60;
+                        }
                         Log.d(getClass().getName(), "BUS#3 date");
                      }
 
@@ -277,16 +292,11 @@ public class AlertReceiver extends BroadcastReceiver {
                currentDate.add(Calendar.SECOND, MainActivity.refreshAlert);
                int alertMin = hrmBusTimeMinusCurrentTime - waitTime;
                String alertIn;
-               // Example: 90 minutes gives hours 1 and min 30, which are formatted through sdf as
-               // a clock time.
+               // Example: 90 minutes gives hours 1 and min 30, shown as "in 1h 30min".
                if (alertMin > 60) {
                   int hours = alertMin / 60;
                   int min = alertMin % 60;
-                  Date d = new Date();
-                  d.setHours(hours);
-                  d.setMinutes(min);
-                  calendar.setTime(d);
-                  alertIn = "in " + sdf.format(d);
+                  alertIn = "in " + hours + "h " + min + "min";
                } else {
                   alertIn = "in " + alertMin + "min";
                }
@@ -328,6 +338,9 @@ public class AlertReceiver extends BroadcastReceiver {
                alertDismissDialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                context.startActivity(alertDismissDialogIntent);
             }
+         }
+         if (--checksRunning == 0) {
+            pendingResult.finish();
          }
       }
 

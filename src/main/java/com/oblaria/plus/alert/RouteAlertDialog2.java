@@ -50,7 +50,10 @@ public class RouteAlertDialog2 extends FragmentActivity {
         lat = extras.getString("lat");
         lng = extras.getString("lng");
 
-        showDialog(agencyId, stopId, routeid, lat, lng);
+        // After a restart the fragment manager brings the dialog back by itself.
+        if (savedInstanceState == null) {
+            showDialog(agencyId, stopId, routeid, lat, lng);
+        }
     }
 
     void showDialog(String selectedAgency, String StopId, String RouteId, String latT, String lnG) {
@@ -66,6 +69,7 @@ public class RouteAlertDialog2 extends FragmentActivity {
     public static class RouteAlertDialogFragment2 extends DialogFragment {
 
         String mAgency, mStop, mRoute, mlat, mlng;
+        Activity mContext;
         private Tracker tracker;
 
         /**
@@ -86,8 +90,8 @@ public class RouteAlertDialog2 extends FragmentActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            // Stores the host activity in the shared static field, and the set-alert runnable uses
-            // it as its context.
+            // Keeps the host activity for this dialog only; the set-alert runnable uses it as its
+            // context.
             mContext = getActivity();
             mAgency = getArguments().getString("agency");
             mStop = getArguments().getString("stop");
@@ -131,6 +135,7 @@ public class RouteAlertDialog2 extends FragmentActivity {
                                             .setLabel("Setting Alert On")
                                             .build());
                                     dismiss();
+                                    finishHost();
                                 }
                             }
                     )
@@ -144,10 +149,21 @@ public class RouteAlertDialog2 extends FragmentActivity {
                                             .setLabel("Setting Alert Cancel")
                                             .build());
                                     dismiss();
+                                    finishHost();
                                 }
                             }
                     );
             return builder.create();
+        }
+
+        /**
+         * Closes the RouteAlertDialog2 screen that stands only for this dialog; another host, such
+         * as the home screen, stays.
+         */
+        final void finishHost() {
+            if (mContext instanceof RouteAlertDialog2) {
+                mContext.finish();
+            }
         }
 
         /**

@@ -43,7 +43,10 @@ public class RouteAlertDialogSupport extends FragmentActivity {
         lat = extras.getString("lat");
         lng = extras.getString("lng");
 
-        showDialog(agencyId, stopId, routeid, lat, lng);
+        // After a restart the fragment manager brings the dialog back by itself.
+        if (savedInstanceState == null) {
+            showDialog(agencyId, stopId, routeid, lat, lng);
+        }
     }
 
     void showDialog(String selectedAgency, String StopId, String RouteId, String latT, String lnG) {
@@ -56,6 +59,8 @@ public class RouteAlertDialogSupport extends FragmentActivity {
 
 
         String mAgency, mStop, mRoute, mlat, mlng;
+        Activity mContext;
+        Spinner spinner2;
 
         public static RouteAlertDialogFragment newInstance(String agency, String stop, String route, String latt, String lng) {
             RouteAlertDialogFragment frag = new RouteAlertDialogFragment();
@@ -105,7 +110,7 @@ public class RouteAlertDialogSupport extends FragmentActivity {
                     .findViewById(R.id.routedialogbuslable2);
             alertMessage2.append(mRoute.toString());
 
-            // Kept in the static field so the OK listener can read the selection.
+            // Kept in the field so the OK listener can read the selection.
             spinner2 = (Spinner) alertLayout.findViewById(R.id.routedialogspinner2);
             // The spinner holds the Integer values themselves, so the selected item is the delay.
             ArrayAdapter<Integer> dataAdapter2 = new ArrayAdapter<Integer>(mContext,
@@ -127,6 +132,7 @@ public class RouteAlertDialogSupport extends FragmentActivity {
                                     // Runs on the UI thread after this click returns.
                                     handler.post(new SetAlertThread(mContext, mAgency, mStop, mRoute, mlat, mlng, selectedTime));
                                     dismiss();
+                                    mContext.finish();
                                 }
                             }
                     )
@@ -135,6 +141,7 @@ public class RouteAlertDialogSupport extends FragmentActivity {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // User cancelled the dialog
                                     dismiss();
+                                    mContext.finish();
                                 }
                             }
                     );

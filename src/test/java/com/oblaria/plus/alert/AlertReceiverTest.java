@@ -12,6 +12,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 
 import com.oblaria.plus.AppCase;
 import com.oblaria.plus.database.InternalDataSource;
@@ -21,7 +23,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -90,6 +95,21 @@ public class AlertReceiverTest extends AppCase {
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals("takeMeToAlert", tap.getAction());
 		assertEquals("com.oblaria.plus.MainActivity", tap.getComponent().getClassName());
+	}
+
+	@Test
+	public void broadcastStaysOpenUntilTheCheckHasEnded() throws Exception {
+		busIn(30);
+		new SetAlertThread(app, "test", "9000", "T", "37.7", "-122.4", 10).run();
+		AlertReceiver receiver = new AlertReceiver();
+		app.registerReceiver(receiver, new IntentFilter("check"));
+		app.sendBroadcast(new Intent("check"));
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowBroadcastReceiver received = Shadow.extract(receiver);
+		assertTrue(received.wentAsync());
+		ShadowBroadcastPendingResult result = Shadow.extract(received.getOriginalPendingResult());
+		waitFor(() -> result.getFuture().isDone());
+		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.oblaria.plus.alert;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
@@ -28,6 +30,7 @@ import com.oblaria.plus.database.InternalDataSource;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,6 +74,7 @@ public class AlertsTest extends AppCase {
 		shadowOf(web).getWebViewClient().onLoadResource(web, "http://www.nextbus.com/webkit/predsForStop.jsp?a=sf-muni&r=N&d=N__IB1&s=5205");
 		activity.findViewById(R.id.webAlertButton).performClick();
 		Map<String, String> alert = setOnWheel(activity, 15);
+		assertFalse(activity.isFinishing());
 		assertEquals("sf-muni", alert.get("agency"));
 		assertEquals("N", alert.get("route"));
 		assertEquals("5205", alert.get("stop"));
@@ -98,7 +102,9 @@ public class AlertsTest extends AppCase {
 		new AlertThread(caller, "5205", "N").run();
 		Intent started = shadowOf(caller).getNextStartedActivity();
 		assertEquals(RouteAlertDialog2.class.getName(), started.getComponent().getClassName());
-		Map<String, String> alert = setOnWheel(Robolectric.buildActivity(RouteAlertDialog2.class, started).setup().get(), 20);
+		RouteAlertDialog2 host = Robolectric.buildActivity(RouteAlertDialog2.class, started).setup().get();
+		Map<String, String> alert = setOnWheel(host, 20);
+		assertTrue(host.isFinishing());
 		assertEquals("N", alert.get("route"));
 		assertEquals("5205", alert.get("stop"));
 	}
@@ -107,16 +113,40 @@ public class AlertsTest extends AppCase {
 	public void supportDialogSetsAlertFromSpinner() throws Exception {
 		Intent intent = new Intent(app, RouteAlertDialogSupport.class).putExtra("agencyId", "sf-muni")
 				.putExtra("stopId", "5205").putExtra("routeid", "N").putExtra("lat", "37.7").putExtra("lng", "-122.4");
-		Robolectric.buildActivity(RouteAlertDialogSupport.class, intent).setup();
+		RouteAlertDialogSupport host = Robolectric.buildActivity(RouteAlertDialogSupport.class, intent).setup().get();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Stop: 5205", ((TextView) dialog.findViewById(R.id.routedialogbuslable1)).getText().toString());
 		assertEquals("Route: N", ((TextView) dialog.findViewById(R.id.routedialogbuslable2)).getText().toString());
 		((Spinner) dialog.findViewById(R.id.routedialogspinner2)).setSelection(2);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(host.isFinishing());
 		Map<String, String> alert = alerts().get(0);
 		assertEquals("15", alert.get("wakeTime"));
 		assertEquals("sf-muni", alert.get("agency"));
+	}
+
+	@Test
+	public void dialogScreensKeepOneDialogAfterRestartAndCloseOnCancel() throws Exception {
+		Intent wheel = new Intent(app, RouteAlertDialog2.class).putExtra("stopId", "5205").putExtra("routeid", "N");
+		Intent spinner = new Intent(app, RouteAlertDialogSupport.class).putExtra("stopId", "5205").putExtra("routeid", "N");
+		for (Intent intent : new Intent[] { wheel, spinner }) {
+			ActivityController<? extends FragmentActivity> controller = intent == wheel
+					? Robolectric.buildActivity(RouteAlertDialog2.class, intent).setup()
+					: Robolectric.buildActivity(RouteAlertDialogSupport.class, intent).setup();
+			controller.recreate();
+			shadowOf(Looper.getMainLooper()).idle();
+			int dialogs = 0;
+			for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+				dialogs += fragment instanceof DialogFragment ? 1 : 0;
+			}
+			assertEquals(1, dialogs);
+			DialogFragment dialog = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("dialog");
+			((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(controller.get().isFinishing());
+		}
+		assertEquals(0, alerts().size());
 	}
 
 	FragmentActivity openAlerts(int count) throws Exception {
