@@ -84,6 +84,7 @@ public class InternalDataSource {
 			fillMaps.add(map);
 			alarmCursor.moveToNext();
 		}
+		alarmCursor.close();
 		return fillMaps;
 	}
 	
@@ -117,7 +118,7 @@ public class InternalDataSource {
 		Log.d("SetAlerts insert id: ", "" + insertId);
 		Log.d("SetAlerts Size: ", "" + cursor.getCount());
 		cursor.close();
-		return false;
+		return insertId != -1;
 	}
 	
 	public boolean disableAlert(Object alertId){
@@ -157,19 +158,21 @@ public class InternalDataSource {
 		ArrayList<Map<String, String>> fillMaps = new ArrayList<Map<String, String>>();
 		Map<String, String> map;		
 		List<String> busTimes = new ArrayList<String>();
+		// A row that can't be read, such as a value3 without ';', throws to the caller.
+		Cursor favCursor = getAllFavorite();
 		try {
-			Cursor favCursor = getAllFavorite();
 			while (!favCursor.isAfterLast()) {
 				// value3 holds "stopName;stop"
 				String[] tmp = favCursor.getString(4).split(";");
 				// Column indexes follow the projection in getAllFavorite: 2 agency, 3 route, 4
 				// value3, 5 lat, 6 lng, 0 _id.
 				map = putFavoriteData(favCursor.getString(2), favCursor.getString(3), tmp[0], favCursor.getString(5), favCursor
-						.getString(6), busTimes.get(0), busTimes.size() >= 2 ? busTimes.get(1) : null, tmp[1], favCursor.getString(0));	
+						.getString(6), busTimes.size() >= 1 ? busTimes.get(0) : null, busTimes.size() >= 2 ? busTimes.get(1) : null, tmp[1], favCursor.getString(0));	
 				fillMaps.add(map);					
 				favCursor.moveToNext();
 			}
-		} catch (Exception e) {			
+		} finally {
+			favCursor.close();
 		}
 		return fillMaps;
 	}
@@ -194,6 +197,7 @@ public class InternalDataSource {
 			cursor.moveToFirst();
 			if (cursor.getCount() > 0)
 				id = cursor.getInt(cursor.getColumnIndex("_id"));			
+			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally{

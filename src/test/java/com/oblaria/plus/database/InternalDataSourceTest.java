@@ -2,6 +2,7 @@ package com.oblaria.plus.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.oblaria.plus.AppCase;
@@ -12,6 +13,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.LocalTime;
+import java.util.List;
+import java.util.Map;
 
 public class InternalDataSourceTest extends AppCase {
 
@@ -42,6 +45,22 @@ public class InternalDataSourceTest extends AppCase {
 		BusInfo info = cdb.getBusTimeFromWebServiceXML("actransit", "800", "5678", "0", "0");
 		assertTrue(info.getBusTime1().startsWith("No"));
 		assertNull(info.getBusTime2());
+	}
+
+	@Test
+	public void favoriteListHoldsEachFavoriteAndThrowsOnUnreadableRow() throws Exception {
+		cdb.setFavorite("sf-muni", "N", "Carl & Cole;5205", "37.76", "-122.43");
+		cdb.open();
+		List<Map<String, String>> favorites = cdb.getAllFavoriteList();
+		cdb.close();
+		assertEquals(1, favorites.size());
+		assertEquals("Carl & Cole", favorites.get(0).get("stopName"));
+		assertEquals("5205", favorites.get(0).get("stop"));
+		assertEquals("N", favorites.get(0).get("route"));
+		cdb.setFavorite("sf-muni", "38", "Geary", "37.78", "-122.44");
+		cdb.open();
+		assertThrows(ArrayIndexOutOfBoundsException.class, () -> cdb.getAllFavoriteList());
+		cdb.close();
 	}
 
 	@Test
