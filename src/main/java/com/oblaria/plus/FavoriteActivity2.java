@@ -11,7 +11,6 @@ import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -96,9 +95,12 @@ public class FavoriteActivity2 extends SherlockFragmentActivity {
 				@SuppressWarnings({ "unchecked", "rawtypes" })
 
 	            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-	            	// The pressed row is taken as a FavoriteGroup and its first feed is used, so
-	            	// every group is expected to hold at least one feed.
-	            	WebFeed wf = (WebFeed) ((FavoriteGroup)((Adapter)parent.getAdapter()).getItem(position)).children.get(0);
+	            	// A group row, or a child row, stands for its group's first feed, so every group
+	            	// is expected to hold at least one feed. The header stands for none.
+	            	long packed = listView.getExpandableListPosition(position);
+	            	if (ExpandableListView.getPackedPositionType(packed) == ExpandableListView.PACKED_POSITION_TYPE_NULL)
+	            		return false;
+	            	WebFeed wf = (WebFeed) ((FavoriteGroup)adapter.getGroup(ExpandableListView.getPackedPositionGroup(packed))).children.get(0);
 	            	openDialogFavorite(parent, view, position, id, wf);
 	            	return true;
 	            }

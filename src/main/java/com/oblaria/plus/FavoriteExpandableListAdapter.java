@@ -35,9 +35,9 @@ import java.util.concurrent.Future;
 public class FavoriteExpandableListAdapter extends BaseExpandableListAdapter  {
 
 	/**
-	 * Two worker threads carry the bus-time requests.
+	 * Two worker threads, shared by every adapter, carry the bus-time requests.
 	 */
-	ExecutorService thread = Executors.newFixedThreadPool(2);
+	static ExecutorService thread = Executors.newFixedThreadPool(2);
 	Set<Integer> isGroupRunning = new HashSet<Integer>();
 	Set<Integer> isChildRunning = new HashSet<Integer>();
 
@@ -128,64 +128,67 @@ public class FavoriteExpandableListAdapter extends BaseExpandableListAdapter  {
 			masterViewHolder.childView.put(groupPosition, view);
 
 			final ViewChildHolder holder  = (ViewChildHolder)masterViewHolder.childView.get(groupPosition).getTag();
-			final BusInfo children = setChildView(holder, groupPosition, childPosition);
-			if(children!=null){
+			setChildView(holder, groupPosition, childPosition);
 
-					holder.favChildAlertButton.setOnClickListener(new View.OnClickListener(){
-						@SuppressWarnings({ "rawtypes" })
-						public void onClick(View v) {
-							FavoriteGroup<WebFeed> group = (FavoriteGroup<WebFeed>) getGroup(groupPosition);
+			holder.favChildAlertButton.setOnClickListener(new View.OnClickListener(){
+				@SuppressWarnings({ "rawtypes" })
+				public void onClick(View v) {
+					FavoriteGroup<WebFeed> group = (FavoriteGroup<WebFeed>) getGroup(groupPosition);
 
-							// The alert always uses the group's first feed, whatever childPosition
-							// was pressed.
-							AlertThread at = new AlertThread(activity.getSupportFragmentManager(), group.children.get(0));
-				       		Thread se = new Thread(at);
-				       		se.start();
-						}
-					});
+					// The alert always uses the group's first feed, whatever childPosition
+					// was pressed.
+					AlertThread at = new AlertThread(activity.getSupportFragmentManager(), group.children.get(0));
+		       		Thread se = new Thread(at);
+		       		se.start();
+				}
+			});
 
-					holder.favChildRefreshbutton.setOnClickListener(new View.OnClickListener(){
-						public void onClick(View v) {
-							// A null holder makes setChildView look up this group's cached view
-							// and fetch the times again.
-							setChildView(null, groupPosition, childPosition);
-						}
-					});
-			}
+			holder.favChildRefreshbutton.setOnClickListener(new View.OnClickListener(){
+				public void onClick(View v) {
+					// Fetches the times again into this row.
+					setChildView(holder, groupPosition, childPosition);
+				}
+			});
 		}
 		return masterViewHolder.childView.get(groupPosition);
 	}
 
-	private BusInfo setChildView(ViewChildHolder holder, int group, int child) {
-		BusInfo children = getChild(group, child);
+	/**
+	 * getChild waits for the web request, so it runs on a thread of its own and the row is filled
+	 * on the UI thread once the times arrive. A null BusInfo leaves the row as it is.
+	 */
+	private void setChildView(final ViewChildHolder holder, final int group, final int child) {
+		new Thread(new Runnable() {
+			public void run() {
+				final BusInfo children = getChild(group, child);
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						if(children!=null){
+							String bus = children.getBusTime1();
+							holder.favChildRouteText.setText(children.getRoute());
+							holder.favChildDirectionText.setText(children.getDirection());
+							holder.favChildStopText.setText(children.getStop());
 
-		if(holder==null){
-			holder = (ViewChildHolder)masterViewHolder.childView.get(group).getTag();
-		}
+							// Any time text starting with "No" shows as "No Bus" and hides the minutes label and
+							// the alert button. For example, "No prediction" shows "No Bus", while "5" is shown as
+							// is.
+							holder.favChildBusText.setText( bus.startsWith("No") ? "No Bus" : bus);
 
-		if(children!=null){
-			String bus = children.getBusTime1();
-			holder.favChildRouteText.setText(children.getRoute());
-			holder.favChildDirectionText.setText(children.getDirection());
-			holder.favChildStopText.setText(children.getStop());
+							holder.favChildLastUpdate.setText(children.getLastUpdate());
 
-			// Any time text starting with "No" shows as "No Bus" and hides the minutes label and
-			// the alert button. For example, "No prediction" shows "No Bus", while "5" is shown as
-			// is.
-			holder.favChildBusText.setText( bus.startsWith("No") ? "No Bus" : bus);
-
-			holder.favChildLastUpdate.setText(children.getLastUpdate());
-
-			if(!bus.startsWith("No")){
-		    	holder.favChildBusMin.setVisibility(View.VISIBLE);
-		    	holder.favChildAlertButton.setVisibility(View.VISIBLE);
+							if(!bus.startsWith("No")){
+						    	holder.favChildBusMin.setVisibility(View.VISIBLE);
+						    	holder.favChildAlertButton.setVisibility(View.VISIBLE);
+							}
+							else{
+								holder.favChildBusMin.setVisibility(View.INVISIBLE);
+								holder.favChildAlertButton.setVisibility(View.INVISIBLE);
+							}
+						}
+					}
+				});
 			}
-			else{
-				holder.favChildBusMin.setVisibility(View.INVISIBLE);
-				holder.favChildAlertButton.setVisibility(View.INVISIBLE);
-			}
-		}
-		return children;
+		}).start();
 	}
 
 	public boolean isChildSelectable(final int groupPosition, final int childPosition) {
@@ -218,10 +221,11 @@ public class FavoriteExpandableListAdapter extends BaseExpandableListAdapter  {
 		return 0;
 	}
 	public View getGroupView(final int groupPosition, final boolean isExpanded, View convertView, final ViewGroup parent) {
-		// Binding runs only when convertView is not already a cached group view. A cached one is
-		// returned as is, keeping the text and checked state from its last bind.
-		if( !masterViewHolder.groupView.containsValue(convertView)){
-			if(convertView==null){
+		// Binding runs unless convertView is this group's own cached view, which is returned as is,
+		// keeping the text and checked state from its last bind. With no convertView, or for a group
+		// with no cached view yet, a new row is inflated.
+		if(convertView==null || masterViewHolder.groupView.get(groupPosition)!=convertView){
+			if(convertView==null || masterViewHolder.groupView.get(groupPosition)==null){
 			View view = inflater.inflate(R.layout.listrow_group, null);
 			ViewGroupHolder viewHolder = new ViewGroupHolder();
 			viewHolder.favGroupCheckedText = (CheckedTextView) view.findViewById(R.id.favGroupCheckedText);

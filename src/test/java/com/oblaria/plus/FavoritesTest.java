@@ -1,6 +1,8 @@
 package com.oblaria.plus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +16,18 @@ import android.widget.TextView;
 
 import com.oblaria.plus.database.InternalDataSource;
 import com.oblaria.plus.database.InternalDataSourceTest;
+import com.oblaria.plus.loader.FavoriteLoader2;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 
 public class FavoritesTest extends AppCase {
@@ -58,8 +67,15 @@ public class FavoritesTest extends AppCase {
 		return list.getChildAt(position + 1);
 	}
 
-	void longPress(int position) {
-		list.getOnItemLongClickListener().onItemLongClick(list, group(position), position + 1, 0);
+	boolean longPress(int position) {
+		shadowOf(activity.getMainLooper()).idle();
+		return list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, 0);
+	}
+
+	/** Expands the group and waits for its times, which are fetched off the UI thread. */
+	void expand(int position) throws Exception {
+		list.performItemClick(group(position), position + 1, 0);
+		waitFor(() -> activity.findViewById(R.id.favChildBusText) != null && text(R.id.favChildBusText).length() > 0);
 	}
 
 	@Test
@@ -69,8 +85,7 @@ public class FavoritesTest extends AppCase {
 		assertEquals("N at Carl & Cole", ((TextView) group(0).findViewById(R.id.favGroupCheckedText)).getText().toString());
 
 		String before = nextBusN();
-		list.performItemClick(group(0), 1, 0);
-		shadowOf(activity.getMainLooper()).idle();
+		expand(0);
 		String after = nextBusN();
 		assertEquals("N", text(R.id.favChildRouteText));
 		assertEquals("Inbound to Downtown", text(R.id.favChildDirectionText));
@@ -82,14 +97,59 @@ public class FavoritesTest extends AppCase {
 
 		((TextView) activity.findViewById(R.id.favChildBusText)).setText("");
 		activity.findViewById(R.id.favChildRefreshButton).performClick();
-		assertTrue(text(R.id.favChildBusText).length() > 0);
+		waitFor(() -> text(R.id.favChildBusText).length() > 0);
+	}
+
+	@Test
+	public void expandingGroupLeavesUiThreadFreeWhileTimesLoad() throws Exception {
+		openFavorites("sf-muni", "N", "Carl & Cole;5205", "37.76");
+		CountDownLatch release = new CountDownLatch(1);
+		AtomicBoolean answered = new AtomicBoolean();
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", exchange -> {
+			try {
+				release.await(3, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			answered.set(true);
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		slow.start();
+		System.setProperty("http.proxyPort", String.valueOf(slow.getAddress().getPort()));
+		list.performItemClick(group(0), 1, 0);
+		shadowOf(activity.getMainLooper()).idle();
+		assertFalse(answered.get());
+		release.countDown();
+		waitFor(answered::get);
+		slow.stop(0);
+	}
+
+	@Test
+	public void scrollingLongListShowsEachGroup() throws Exception {
+		String[] favorites = new String[30 * 4];
+		for (int i = 0; i < 30; i++) {
+			favorites[4 * i] = "sf-muni";
+			favorites[4 * i + 1] = "N";
+			favorites[4 * i + 2] = "Stop " + i + ";" + i;
+			favorites[4 * i + 3] = "37." + (10 + i);
+		}
+		openFavorites(favorites);
+		for (int step = 0; step < 20; step++) {
+			list.scrollListBy(100);
+			shadowOf(activity.getMainLooper()).idle();
+		}
+		assertTrue(list.getFirstVisiblePosition() > 10);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView name = (TextView) list.getChildAt(i).findViewById(R.id.favGroupCheckedText);
+			assertEquals("N at Stop " + (list.getFirstVisiblePosition() + i - 1), name.getText().toString());
+		}
 	}
 
 	@Test
 	public void routeWithoutServiceShowsNoBus() throws Exception {
 		openFavorites("actransit", "800", "Broadway;5678", "37.80");
-		list.performItemClick(group(0), 1, 0);
-		shadowOf(activity.getMainLooper()).idle();
+		expand(0);
 		assertEquals("No Bus", text(R.id.favChildBusText));
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.favChildBusMin).getVisibility());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.favChildAlertButton).getVisibility());
@@ -105,7 +165,7 @@ public class FavoritesTest extends AppCase {
 	@Test
 	public void renameFromLongPressUpdatesList() throws Exception {
 		openFavorites("sf-muni", "N", "Carl & Cole;5205", "37.76", "sf-muni", "38", "Geary;4761", "37.78");
-		longPress(0);
+		longPress(1);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		shadowOf(activity.getMainLooper()).idle();
 		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
@@ -121,7 +181,7 @@ public class FavoritesTest extends AppCase {
 	@Test
 	public void deleteFromLongPressAndFromGroupButton() throws Exception {
 		openFavorites("sf-muni", "N", "Carl & Cole;5205", "37.76", "sf-muni", "38", "Geary;4761", "37.78");
-		longPress(0);
+		longPress(1);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		shadowOf(activity.getMainLooper()).idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -137,11 +197,36 @@ public class FavoritesTest extends AppCase {
 	}
 
 	@Test
+	public void longPressOnHeaderIsIgnoredAndOnTimesRowActsOnItsFavorite() throws Exception {
+		openFavorites("sf-muni", "N", "Carl & Cole;5205", "37.76");
+		assertFalse(longPress(0));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		expand(0);
+		assertTrue(longPress(2));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(activity.getMainLooper()).idle();
+		assertEquals("Carl & Cole", ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.fav_conf_edit)).getText().toString());
+	}
+
+	@Test
+	public void reloadAfterDeleteDropsTheDeletedFavorite() throws Exception {
+		openFavorites("sf-muni", "N", "Carl & Cole;5205", "37.76", "sf-muni", "38", "Geary;4761", "37.78");
+		FavoriteLoader2 loader = new FavoriteLoader2(activity);
+		assertEquals(2, loader.loadInBackground().size());
+		InternalDataSource cdb = new InternalDataSource(activity);
+		int geary = cdb.getFavoriteId("sf-muni", "38", "Geary");
+		cdb.openWrite();
+		cdb.deleteFromSettings(geary);
+		cdb.close();
+		assertEquals(1, loader.loadInBackground().size());
+	}
+
+	@Test
 	public void favoriteActivityAloneListsAndRenames() throws Exception {
 		new InternalDataSource(RuntimeEnvironment.getApplication()).setFavorite("sf-muni", "N", "Carl & Cole;5205", "37.76", "-122.4");
 		activity = Robolectric.buildActivity(FavoriteActivity2.class).setup().get();
 		awaitList();
-		longPress(0);
+		longPress(1);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		shadowOf(activity.getMainLooper()).idle();
 		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();

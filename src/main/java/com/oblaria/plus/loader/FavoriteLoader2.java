@@ -11,7 +11,8 @@ import com.oblaria.plus.model.WebFeed;
 public class FavoriteLoader2 extends SimpleResultLoader<SparseArray<FavoriteGroup<WebFeed>>> {
 
 	/**
-	 * Kept as a field, so every load writes into the same array.
+	 * Kept as a field that createData fills; each load starts it anew, so a deleted favorite
+	 * leaves no group behind.
 	 */
 	private SparseArray<FavoriteGroup<WebFeed>> groups = new SparseArray<FavoriteGroup<WebFeed>>();
 	private InternalDataSource cdb;
@@ -23,11 +24,13 @@ public class FavoriteLoader2 extends SimpleResultLoader<SparseArray<FavoriteGrou
 
     @Override
     public SparseArray<FavoriteGroup<WebFeed>> loadInBackground() {
+        groups = new SparseArray<FavoriteGroup<WebFeed>>();
+        Cursor cursor = null;
         try {
         	int i = 0;
 
         	cdb.open();
-    		Cursor cursor = cdb.getAllFavorite();
+    		cursor = cdb.getAllFavorite();
 
 			// Reads from the cursor's current position, so the cursor must already be on its first
 			// row.
@@ -47,6 +50,8 @@ public class FavoriteLoader2 extends SimpleResultLoader<SparseArray<FavoriteGrou
         } catch (Exception e) {
         	e.printStackTrace();
         } finally {
+        	if (cursor != null)
+        		cursor.close();
     		cdb.close();
 		}
         
