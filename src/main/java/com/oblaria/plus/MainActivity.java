@@ -73,7 +73,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 		switch (v.getId()) {
 		case R.id.menuHome:
 			showHome();
-			webFrag.updateUrl(null);
+			webFrag.updateUrl(WebFrag.WEB_HOME);
 			break;
 		case R.id.menuFavorites:
 			getSupportFragmentManager().beginTransaction()

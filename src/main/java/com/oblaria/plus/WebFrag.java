@@ -31,7 +31,7 @@ import com.google.android.gms.analytics.Tracker;
 
 public class WebFrag extends Fragment {
     private static String PredsForStop = "http://www.nextbus.com/webkit/predsForStop.jsp";
-    private static String WEB_HOME = "file:///android_asset/NextBus.htm";
+    static String WEB_HOME = "file:///android_asset/NextBus.htm";
     private static String appWebViewTempUrl;
     private static String WEB_PAUSED = "file:///android_asset/infAppPaused.html";
     private double mLat = 0;
@@ -171,7 +171,7 @@ public class WebFrag extends Fragment {
             viewHolder.myWebView = (WebView) getView().findViewById(R.id.webView1);
             settingWebView();
         }
-        viewHolder.myWebView.loadUrl(WEB_HOME);
+        viewHolder.myWebView.loadUrl(url);
 
     }
 
@@ -342,7 +342,8 @@ public class WebFrag extends Fragment {
         viewHolder.myWebView.getSettings().setJavaScriptEnabled(true);
         viewHolder.myWebView.getSettings().setDomStorageEnabled(true);
         viewHolder.myWebView.resumeTimers();
-        viewHolder.myWebView.loadUrl(WEB_HOME);
+        // The page left at the last pause comes back; with none, the home page.
+        viewHolder.myWebView.loadUrl(appWebViewTempUrl != null ? appWebViewTempUrl : WEB_HOME);
         setDisplayIconsOn(false);
 
     }

@@ -81,4 +81,10 @@ public class WebFragTest extends AppCase {
 		assertEquals("http://www.nextbus.com/googleMap/?a=sf-muni&r=N&s=5205", shadowOf(web).getLastLoadedUrl());
 	}
 
+	@Test
+	public void updateUrlLoadsTheGivenPage() {
+		((WebFrag) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)).updateUrl(PREDICTION);
+		assertEquals(PREDICTION, shadowOf(web).getLastLoadedUrl());
+	}
+
 }
