@@ -110,12 +110,12 @@ public class AlertReceiver extends BroadcastReceiver {
             Log.d("AlertReceiverd", "agency" + agency + "stop:" + stop + " bus:" + bus + " waitime:" + waitTime +
                   " lat:" + lat + " lng:" + lng + " finalTime:" + finalTime + " status:" + alertStatus + " id:" +
                   idDeleteTag);
-            Alerts alert = new Alerts(agency, stop, bus, waitTime, lat, lng, finalTime, alertStatus + "", idDeleteTag);
+            Alerts alert = new Alerts(agency, stop, bus, waitTime, lat, lng, finalTime, alertStatus, idDeleteTag);
 
             // if the alert is active
             if (alertStatus.equals("1")) {
                checksRunning++;
-               new backgroundCheckForBus().execute(alert);
+               new BackgroundCheckForBus().execute(alert);
             } else {// remove the alert from the Settings table and then db.
                // The alert id doubles as the notification id and the database id.
                removeAlert(idDeleteTag, idDeleteTag);
@@ -146,7 +146,7 @@ public class AlertReceiver extends BroadcastReceiver {
    }
 
    // This is a background job run asynchronously.
-   public class backgroundCheckForBus extends AsyncTask<Alerts, Void, Integer> {
+   public class BackgroundCheckForBus extends AsyncTask<Alerts, Void, Integer> {
       private String agency;
       String bus;
       String direction;
@@ -225,9 +225,8 @@ public class AlertReceiver extends BroadcastReceiver {
                      } else if (bus1Time.startsWith("in")) {
                         // "in 12 min" gives characters 2–4 " 12", parsed as 12. A text shorter
                         // than five characters throws here and leaves -1.
-                        int hrmTime = NumberFormat.getNumberInstance(Locale.CANADA).parse(bus1Time.substring(2, 5)
-                              .trim()).intValue();
-                        hrmBusTimeMinusCurrentTime = hrmTime;
+                        hrmBusTimeMinusCurrentTime = NumberFormat.getNumberInstance(Locale.CANADA).parse(bus1Time
+                              .substring(2, 5).trim()).intValue();
                         Log.d(getClass().getName(), "BUS#2 in");
                      } else if (bus1Time.contains(",")) {
                         // one bus at a time
@@ -319,7 +318,7 @@ public class AlertReceiver extends BroadcastReceiver {
                am.set(AlarmManager.RTC_WAKEUP, currentDate.getTimeInMillis(), sender);
                Log.d("Alert Receiver", "Bus not here yet ");
                Notification n = null;
-               if (Build.VERSION.SDK_INT > 15) {
+               if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                   n = mNotification.build();
                } else {
                   n = mNotification.getNotification();
