@@ -14,7 +14,7 @@ public class AlertThread implements Runnable {
    /**
     * Whether this is null picks the path in run.
     */
-   android.support.v4.app.FragmentManager mFragmentManager = null;
+   FragmentManager mFragmentManager = null;
    private String agency = null, stop = null, route = null, lat = null, lng = null, stopName = null;
 
    Context mContext;
@@ -23,10 +23,10 @@ public class AlertThread implements Runnable {
     * Leaves the fragment manager null, so run starts the activity with only the stop and route.
     * Agency, position and stop name stay null.
     */
-   public AlertThread(Context context, String stop1, String route1) {
+   public AlertThread(Context context, String stop, String route) {
       this.mContext = context;
-      this.stop = stop1;
-      this.route = route1;
+      this.stop = stop;
+      this.route = route;
    }
 
    public AlertThread(FragmentManager fragmentManager, WebFeed wFeed) {

@@ -56,9 +56,9 @@ public class RouteAlertDialog2 extends FragmentActivity {
         }
     }
 
-    void showDialog(String selectedAgency, String StopId, String RouteId, String latT, String lnG) {
+    void showDialog(String selectedAgency, String stopId, String routeId, String lat, String lng) {
         DialogFragment newFragment = RouteAlertDialogFragment2.newInstance(
-                selectedAgency, StopId, RouteId, latT, lnG);
+                selectedAgency, stopId, routeId, lat, lng);
         newFragment.show(getSupportFragmentManager(), "dialog");
     }
 
@@ -68,7 +68,7 @@ public class RouteAlertDialog2 extends FragmentActivity {
      */
     public static class RouteAlertDialogFragment2 extends DialogFragment {
 
-        String mAgency, mStop, mRoute, mlat, mlng;
+        String mAgency, mStop, mRoute, mLat, mLng;
         Activity mContext;
         private Tracker tracker;
 
@@ -76,13 +76,13 @@ public class RouteAlertDialog2 extends FragmentActivity {
          * Values go into arguments rather than fields so they survive when the fragment is
          * recreated.
          */
-        public static RouteAlertDialogFragment2 newInstance(String agency, String stop, String route, String latt, String lng) {
+        public static RouteAlertDialogFragment2 newInstance(String agency, String stop, String route, String lat, String lng) {
             RouteAlertDialogFragment2 frag = new RouteAlertDialogFragment2();
             Bundle args = new Bundle();
             args.putString("agency", agency);
             args.putString("stop", stop);
             args.putString("route", route);
-            args.putString("lat", latt);
+            args.putString("lat", lat);
             args.putString("lng", lng);
             frag.setArguments(args);
             return frag;
@@ -96,8 +96,8 @@ public class RouteAlertDialog2 extends FragmentActivity {
             mAgency = getArguments().getString("agency");
             mStop = getArguments().getString("stop");
             mRoute = getArguments().getString("route");
-            mlat = getArguments().getString("lat");
-            mlng = getArguments().getString("lng");
+            mLat = getArguments().getString("lat");
+            mLng = getArguments().getString("lng");
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             LayoutInflater inflater = mContext.getLayoutInflater();
 
@@ -128,7 +128,7 @@ public class RouteAlertDialog2 extends FragmentActivity {
                                     // The handler belongs to the UI thread, so the runnable runs
                                     // there after this click returns, not on a separate thread.
                                     Handler handler = new Handler();
-                                    handler.post(new SetAlertThread(mContext, mAgency, mStop, mRoute, mlat, mlng, selectedTime));
+                                    handler.post(new SetAlertThread(mContext, mAgency, mStop, mRoute, mLat, mLng, selectedTime));
                                     getHomeTracker().send(new HitBuilders.EventBuilder()
                                             .setCategory("Alert Dialog Activate")
                                             .setAction("Alert Set")

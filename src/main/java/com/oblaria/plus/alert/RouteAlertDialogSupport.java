@@ -49,26 +49,26 @@ public class RouteAlertDialogSupport extends FragmentActivity {
         }
     }
 
-    void showDialog(String selectedAgency, String StopId, String RouteId, String latT, String lnG) {
+    void showDialog(String selectedAgency, String stopId, String routeId, String lat, String lng) {
         DialogFragment newFragment = RouteAlertDialogFragment.newInstance(
-                selectedAgency, StopId, RouteId, latT, lnG);
+                selectedAgency, stopId, routeId, lat, lng);
         newFragment.show(getSupportFragmentManager(), "dialog");
     }
 
     public static class RouteAlertDialogFragment extends DialogFragment {
 
 
-        String mAgency, mStop, mRoute, mlat, mlng;
+        String mAgency, mStop, mRoute, mLat, mLng;
         Activity mContext;
         Spinner spinner2;
 
-        public static RouteAlertDialogFragment newInstance(String agency, String stop, String route, String latt, String lng) {
+        public static RouteAlertDialogFragment newInstance(String agency, String stop, String route, String lat, String lng) {
             RouteAlertDialogFragment frag = new RouteAlertDialogFragment();
             Bundle args = new Bundle();
             args.putString("agency", agency);
             args.putString("stop", stop);
             args.putString("route", route);
-            args.putString("lat", latt);
+            args.putString("lat", lat);
             args.putString("lng", lng);
             frag.setArguments(args);
             return frag;
@@ -80,8 +80,8 @@ public class RouteAlertDialogSupport extends FragmentActivity {
             mAgency = getArguments().getString("agency");
             mStop = getArguments().getString("stop");
             mRoute = getArguments().getString("route");
-            mlat = getArguments().getString("lat");
-            mlng = getArguments().getString("lng");
+            mLat = getArguments().getString("lat");
+            mLng = getArguments().getString("lng");
             // The list is rebuilt on each dialog creation, so recreating the dialog never appends
             // duplicate entries. The order here is the order shown in the spinner.
             alertDelay = new ArrayList<Integer>();
@@ -130,7 +130,7 @@ public class RouteAlertDialogSupport extends FragmentActivity {
                                     final int selectedTime = Integer.parseInt(String.valueOf(spinner2.getSelectedItem()));
                                     Handler handler = new Handler();
                                     // Runs on the UI thread after this click returns.
-                                    handler.post(new SetAlertThread(mContext, mAgency, mStop, mRoute, mlat, mlng, selectedTime));
+                                    handler.post(new SetAlertThread(mContext, mAgency, mStop, mRoute, mLat, mLng, selectedTime));
                                     dismiss();
                                     mContext.finish();
                                 }

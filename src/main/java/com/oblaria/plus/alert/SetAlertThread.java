@@ -17,17 +17,17 @@ import java.util.Calendar;
 public class SetAlertThread implements Runnable {
 
     Context mContext;
-    String agent, stopId2, selectedBus, latt, lng;
+    String agency, stopId, selectedBus, lat, lng;
     String finalAlertTime;
     int selectedTime;
 
-    public SetAlertThread(Context context, String agency, String stopId, String RouteId, String lat, String lang, int alertDelay) {
+    public SetAlertThread(Context context, String agency, String stopId, String routeId, String lat, String lng, int alertDelay) {
         mContext = context;
-        agent = agency;
-        stopId2 = stopId;
-        selectedBus = RouteId;
-        latt = lat;
-        lng = lang;
+        this.agency = agency;
+        this.stopId = stopId;
+        selectedBus = routeId;
+        this.lat = lat;
+        this.lng = lng;
         selectedTime = alertDelay;
     }
 
@@ -35,24 +35,24 @@ public class SetAlertThread implements Runnable {
      * Only this constructor sets finalAlertTime; the others leave it null, and null is what
      * setAlerts receives.
      */
-    public SetAlertThread(Context context, String agency, String stopId, String RouteId, String lat, String lang, int alertDelay, String alertTime) {
+    public SetAlertThread(Context context, String agency, String stopId, String routeId, String lat, String lng, int alertDelay, String alertTime) {
         mContext = context;
-        agent = agency;
-        stopId2 = stopId;
-        selectedBus = RouteId;
-        latt = lat;
-        lng = lang;
+        this.agency = agency;
+        this.stopId = stopId;
+        selectedBus = routeId;
+        this.lat = lat;
+        this.lng = lng;
         selectedTime = alertDelay;
         finalAlertTime = alertTime;
     }
 
-    public SetAlertThread(Activity context, String agency, String stopId, String RouteId, String lat, String lang, int alertDelay) {
+    public SetAlertThread(Activity context, String agency, String stopId, String routeId, String lat, String lng, int alertDelay) {
         mContext = context;
-        agent = agency;
-        stopId2 = stopId;
-        selectedBus = RouteId;
-        latt = lat;
-        lng = lang;
+        this.agency = agency;
+        this.stopId = stopId;
+        selectedBus = routeId;
+        this.lat = lat;
+        this.lng = lng;
         selectedTime = alertDelay;
     }
 
@@ -74,7 +74,7 @@ public class SetAlertThread implements Runnable {
         InternalDataSource cd = new InternalDataSource(mContext);
         // The data source must be opened before the write and is closed right after it.
         cd.open();
-        cd.setAlerts(agent, stopId2, selectedBus, latt, lng, selectedTime, finalAlertTime);
+        cd.setAlerts(agency, stopId, selectedBus, lat, lng, selectedTime, finalAlertTime);
         cd.close();
 
 
