@@ -62,7 +62,7 @@ public class FavoriteActivity2 extends SherlockFragmentActivity {
 		WebFeed wFeed;
 
 		FragmentActivity mContext;
-		FragmentManager mFragment;
+		FragmentManager mFragmentManager;
 		
 		FavoriteConfirmDialog favoriteConfirmDialog;
 
@@ -84,7 +84,7 @@ public class FavoriteActivity2 extends SherlockFragmentActivity {
 		{
 			super.onActivityCreated(savedInstanceState);
 			mContext = getActivity();
-			mFragment = getActivity().getSupportFragmentManager();
+			mFragmentManager = getActivity().getSupportFragmentManager();
 			cdb = new InternalDataSource(mContext.getApplicationContext());
 
 			// The header goes in here, before onLoadFinished calls setAdapter, because older list
@@ -92,7 +92,7 @@ public class FavoriteActivity2 extends SherlockFragmentActivity {
 			listView.addHeaderView(header);
 
 			listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-				@SuppressWarnings({ "unchecked", "rawtypes" })
+				@SuppressWarnings("unchecked")
 
 	            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 	            	// A group row, or a child row, stands for its group's first feed, so every group
@@ -100,7 +100,7 @@ public class FavoriteActivity2 extends SherlockFragmentActivity {
 	            	long packed = listView.getExpandableListPosition(position);
 	            	if (ExpandableListView.getPackedPositionType(packed) == ExpandableListView.PACKED_POSITION_TYPE_NULL)
 	            		return false;
-	            	WebFeed wf = (WebFeed) ((FavoriteGroup)adapter.getGroup(ExpandableListView.getPackedPositionGroup(packed))).children.get(0);
+	            	WebFeed wf = ((FavoriteGroup<WebFeed>) adapter.getGroup(ExpandableListView.getPackedPositionGroup(packed))).children.get(0);
 	            	openDialogFavorite(parent, view, position, id, wf);
 	            	return true;
 	            }
@@ -123,12 +123,11 @@ public class FavoriteActivity2 extends SherlockFragmentActivity {
 			    	switch(item){
 					case 0:
 						AlertThread at = new AlertThread(getFragmentManager(), wFeed);
-						Thread se = new Thread(at);
-						se.start();
+						new Thread(at).start();
 						break;
 			    	case 1:
 						favoriteConfirmDialog = FavoriteConfirmDialog.newInstance(wFeed);
-						favoriteConfirmDialog.show(mFragment, "dialog");
+						favoriteConfirmDialog.show(mFragmentManager, "dialog");
 						break;
 					case 2:
 			    		new AlertDialog.Builder(mContext)
@@ -160,8 +159,7 @@ public class FavoriteActivity2 extends SherlockFragmentActivity {
 		}
 
 	   	public Loader<SparseArray<FavoriteGroup<WebFeed>>> onCreateLoader(int id, Bundle args) {
-	   		FavoriteLoader2 favoriteLoader = new FavoriteLoader2(mContext);
-	   		return favoriteLoader;
+	   		return new FavoriteLoader2(mContext);
 	   	}
 
 	   	public void onLoadFinished(Loader<SparseArray<FavoriteGroup<WebFeed>>> loader, SparseArray<FavoriteGroup<WebFeed>> result) {

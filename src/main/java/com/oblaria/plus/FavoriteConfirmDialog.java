@@ -77,8 +77,8 @@ public class FavoriteConfirmDialog extends DialogFragment {
    	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		mContext = getActivity();
-		final LayoutInflater mLIinflater = LayoutInflater.from(mContext);
-		View layout = mLIinflater.inflate(R.layout.fav_confirm, null);
+		final LayoutInflater inflater = LayoutInflater.from(mContext);
+		View layout = inflater.inflate(R.layout.fav_confirm, null);
 
 		text = (EditText)layout.findViewById(R.id.fav_conf_edit);
 		
@@ -124,8 +124,8 @@ public class FavoriteConfirmDialog extends DialogFragment {
 				// After saving, every FavoriteFragment2 in the activity's fragment manager is
 				// requeried so the list shows the new name.
 				if(getActivity() instanceof FragmentActivity){
-					FragmentManager av = getActivity().getSupportFragmentManager();
-					List<Fragment> fs = av.getFragments();
+					FragmentManager fm = getActivity().getSupportFragmentManager();
+					List<Fragment> fs = fm.getFragments();
 					for (Fragment f : fs) {
 					    if (f instanceof FavoriteActivity2.FavoriteFragment2) {
 					    	((FavoriteActivity2.FavoriteFragment2) f).requery();

@@ -37,7 +37,7 @@ public class FavoriteExpandableListAdapter extends BaseExpandableListAdapter  {
 	/**
 	 * Two worker threads, shared by every adapter, carry the bus-time requests.
 	 */
-	static ExecutorService thread = Executors.newFixedThreadPool(2);
+	static ExecutorService executor = Executors.newFixedThreadPool(2);
 	Set<Integer> isGroupRunning = new HashSet<Integer>();
 	Set<Integer> isChildRunning = new HashSet<Integer>();
 
@@ -53,7 +53,7 @@ public class FavoriteExpandableListAdapter extends BaseExpandableListAdapter  {
 	}
 	class ViewGroupHolder {
 		public CheckedTextView favGroupCheckedText;
-		public ImageButton favGroupimageButton1;
+		public ImageButton favGroupImageButton1;
 	}
 	class ViewChildHolder {
 		public TextView favChildRouteText;
@@ -63,7 +63,7 @@ public class FavoriteExpandableListAdapter extends BaseExpandableListAdapter  {
 		public TextView favChildBusMin;
 		public TextView favChildLastUpdate;
 		public ImageButton favChildAlertButton;
-		public ImageButton  favChildRefreshbutton;
+		public ImageButton  favChildRefreshButton;
 	}
 
 	public LayoutInflater inflater;
@@ -72,9 +72,9 @@ public class FavoriteExpandableListAdapter extends BaseExpandableListAdapter  {
 
 	MasterViewHolder masterViewHolder;
 
-	public FavoriteExpandableListAdapter(FragmentActivity act, SparseArray<FavoriteGroup<WebFeed>> groups2) {
+	public FavoriteExpandableListAdapter(FragmentActivity act, SparseArray<FavoriteGroup<WebFeed>> groups) {
 		this.activity = act;
-		this.groups = groups2;
+		this.groups = groups;
 		this.inflater = act.getLayoutInflater();
 		cdb = new InternalDataSource(act);
 		masterViewHolder = new MasterViewHolder();
@@ -84,12 +84,11 @@ public class FavoriteExpandableListAdapter extends BaseExpandableListAdapter  {
 	public BusInfo getChild(final int groupPosition, final int childPosition) {
 		// The caller blocks on get() until the web request returns. Any failure, including
 		// interruption, yields an empty BusInfo rather than propagating.
-		Future<BusInfo> futureBusInfo = thread.submit(new Callable<BusInfo>(){
+		Future<BusInfo> futureBusInfo = executor.submit(new Callable<BusInfo>(){
 			public BusInfo call() throws Exception {
 				FavoriteGroup<WebFeed> fg = (FavoriteGroup<WebFeed>) getGroup(groupPosition);
 				WebFeed feed = fg.children.get(childPosition);
-				BusInfo busInfo = cdb.getBusTimeFromWebServiceXML(feed.getAgency(), feed.getRoute(), feed.getStop(), feed.getLat(), feed.getLng());
-				return busInfo;
+				return cdb.getBusTimeFromWebServiceXML(feed.getAgency(), feed.getRoute(), feed.getStop(), feed.getLat(), feed.getLng());
 			}
 		});
 		BusInfo info;
@@ -114,20 +113,19 @@ public class FavoriteExpandableListAdapter extends BaseExpandableListAdapter  {
 		if( masterViewHolder.childView.get(groupPosition)==null || !masterViewHolder.childView.containsValue(convertView)){
 
 			View view = inflater.inflate(R.layout.listrow_details, null);
-			ViewChildHolder viewHolder = new ViewChildHolder();
-			viewHolder.favChildRouteText = (TextView) view.findViewById(R.id.favChildRouteText);
-			viewHolder.favChildDirectionText = (TextView) view.findViewById(R.id.favChildDirectionText);
-			viewHolder.favChildStopText = (TextView) view.findViewById(R.id.favChildStopText);
-			viewHolder.favChildBusText = (TextView) view.findViewById(R.id.favChildBusText);
-			viewHolder.favChildBusMin = (TextView) view.findViewById(R.id.favChildBusMin);
-			viewHolder.favChildLastUpdate = (TextView) view.findViewById(R.id.favChildLastUpdate);
-			viewHolder.favChildAlertButton = (ImageButton) view.findViewById(R.id.favChildAlertButton);
-			viewHolder.favChildRefreshbutton = (ImageButton) view.findViewById(R.id.favChildRefreshButton);
-			view.setTag(viewHolder);
+			final ViewChildHolder holder = new ViewChildHolder();
+			holder.favChildRouteText = (TextView) view.findViewById(R.id.favChildRouteText);
+			holder.favChildDirectionText = (TextView) view.findViewById(R.id.favChildDirectionText);
+			holder.favChildStopText = (TextView) view.findViewById(R.id.favChildStopText);
+			holder.favChildBusText = (TextView) view.findViewById(R.id.favChildBusText);
+			holder.favChildBusMin = (TextView) view.findViewById(R.id.favChildBusMin);
+			holder.favChildLastUpdate = (TextView) view.findViewById(R.id.favChildLastUpdate);
+			holder.favChildAlertButton = (ImageButton) view.findViewById(R.id.favChildAlertButton);
+			holder.favChildRefreshButton = (ImageButton) view.findViewById(R.id.favChildRefreshButton);
+			view.setTag(holder);
 
 			masterViewHolder.childView.put(groupPosition, view);
 
-			final ViewChildHolder holder  = (ViewChildHolder)masterViewHolder.childView.get(groupPosition).getTag();
 			setChildView(holder, groupPosition, childPosition);
 
 			holder.favChildAlertButton.setOnClickListener(new View.OnClickListener(){
@@ -138,12 +136,11 @@ public class FavoriteExpandableListAdapter extends BaseExpandableListAdapter  {
 					// The alert always uses the group's first feed, whatever childPosition
 					// was pressed.
 					AlertThread at = new AlertThread(activity.getSupportFragmentManager(), group.children.get(0));
-		       		Thread se = new Thread(at);
-		       		se.start();
+		       		new Thread(at).start();
 				}
 			});
 
-			holder.favChildRefreshbutton.setOnClickListener(new View.OnClickListener(){
+			holder.favChildRefreshButton.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v) {
 					// Fetches the times again into this row.
 					setChildView(holder, groupPosition, childPosition);
@@ -160,21 +157,21 @@ public class FavoriteExpandableListAdapter extends BaseExpandableListAdapter  {
 	private void setChildView(final ViewChildHolder holder, final int group, final int child) {
 		new Thread(new Runnable() {
 			public void run() {
-				final BusInfo children = getChild(group, child);
+				final BusInfo busInfo = getChild(group, child);
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
-						if(children!=null){
-							String bus = children.getBusTime1();
-							holder.favChildRouteText.setText(children.getRoute());
-							holder.favChildDirectionText.setText(children.getDirection());
-							holder.favChildStopText.setText(children.getStop());
+						if(busInfo!=null){
+							String bus = busInfo.getBusTime1();
+							holder.favChildRouteText.setText(busInfo.getRoute());
+							holder.favChildDirectionText.setText(busInfo.getDirection());
+							holder.favChildStopText.setText(busInfo.getStop());
 
 							// Any time text starting with "No" shows as "No Bus" and hides the minutes label and
 							// the alert button. For example, "No prediction" shows "No Bus", while "5" is shown as
 							// is.
 							holder.favChildBusText.setText( bus.startsWith("No") ? "No Bus" : bus);
 
-							holder.favChildLastUpdate.setText(children.getLastUpdate());
+							holder.favChildLastUpdate.setText(busInfo.getLastUpdate());
 
 							if(!bus.startsWith("No")){
 						    	holder.favChildBusMin.setVisibility(View.VISIBLE);
@@ -229,7 +226,7 @@ public class FavoriteExpandableListAdapter extends BaseExpandableListAdapter  {
 			View view = inflater.inflate(R.layout.listrow_group, null);
 			ViewGroupHolder viewHolder = new ViewGroupHolder();
 			viewHolder.favGroupCheckedText = (CheckedTextView) view.findViewById(R.id.favGroupCheckedText);
-			viewHolder.favGroupimageButton1 = (ImageButton) view.findViewById(R.id.favGroupImageButton1);
+			viewHolder.favGroupImageButton1 = (ImageButton) view.findViewById(R.id.favGroupImageButton1);
 			view.setTag(viewHolder);
 			masterViewHolder.groupView.put(groupPosition, view);
 
@@ -244,9 +241,9 @@ public class FavoriteExpandableListAdapter extends BaseExpandableListAdapter  {
 
 			// A focusable button inside the row would take focus and stop the row from receiving
 			// clicks that expand the group.
-			holder.favGroupimageButton1.setFocusable(false);
+			holder.favGroupImageButton1.setFocusable(false);
 
-			holder.favGroupimageButton1.setOnClickListener(new View.OnClickListener(){
+			holder.favGroupImageButton1.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v) {
 					new AlertDialog.Builder(activity)
 	                .setTitle("Delete Favorite")
@@ -259,8 +256,8 @@ public class FavoriteExpandableListAdapter extends BaseExpandableListAdapter  {
 	                		cdb.close();
 
 	                		if(activity instanceof FragmentActivity){
-	                			FragmentManager av = activity.getSupportFragmentManager();
-	                			List<Fragment> fs = av.getFragments();
+	                			FragmentManager fm = activity.getSupportFragmentManager();
+	                			List<Fragment> fs = fm.getFragments();
 	                			for (Fragment f : fs) {
 	                				if (f instanceof FavoriteActivity2.FavoriteFragment2) {
 	                					((FavoriteActivity2.FavoriteFragment2) f).requery();

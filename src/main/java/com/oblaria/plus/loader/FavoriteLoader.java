@@ -18,20 +18,20 @@ public class FavoriteLoader extends SimpleResultLoader<ArrayList<Map<String, Str
 
     @Override
     public ArrayList<Map<String, String>> loadInBackground() {
-        ArrayList<Map<String, String>> alerts = new ArrayList<Map<String, String>>();
+        ArrayList<Map<String, String>> favorites = new ArrayList<Map<String, String>>();
         
         // If open or the query throws, the empty list created above is returned instead, and close
         // runs on every path, including after a failed open.
         try {
             cdb.open();
-            alerts = cdb.getAllFavoriteList();
+            favorites = cdb.getAllFavoriteList();
         } catch (Exception e) {
         	e.printStackTrace();
         } finally {
     		cdb.close();
 		}
         
-		return alerts;
+		return favorites;
     }
 
 }
