@@ -66,7 +66,7 @@ public class WebFrag extends Fragment {
                     .setOnClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             if (cdb.isFavoriteSaved(mAgency, mRoute, mStop)) {
                                 new AlertDialog.Builder(activity)
                                         .setTitle("Delete Favorite")
@@ -120,7 +120,7 @@ public class WebFrag extends Fragment {
                     .setOnClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             String webMap = "http://www.nextbus.com/googleMap/?a=" + mAgency + "&r="
                                     + mRoute + "&s=" + mStop;
                             viewHolder.myWebView.loadUrl(webMap);
@@ -138,7 +138,7 @@ public class WebFrag extends Fragment {
                     .setOnClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             AlertThread at = new AlertThread(getFragmentManager(), mAgency,
                                     mStop,
                                     mRoute, mLat + "", mLng + "", null);

@@ -126,19 +126,19 @@ public class InternalDataSource {
 		String tmpAlertId = alertId.toString();
 		ContentValues values = new ContentValues();
 		values.put("status", 0);
-		long insertId = database.update(SETTINGS, values, "_id = ?", new String[] { tmpAlertId });
-		Log.d("disableAlert : ", "" + insertId);
+		long rows = database.update(SETTINGS, values, "_id = ?", new String[] { tmpAlertId });
+		Log.d("disableAlert : ", "" + rows);
 		// True when at least one row changed.
-		return (insertId >0);
+		return (rows >0);
 	}
 	
 	public boolean enableAlert(Object alertId){
 		String tmpAlertId = alertId.toString();
 		ContentValues values = new ContentValues();
 		values.put("status", 1);
-		long insertId = database.update(SETTINGS, values, "_id = ?", new String[] { tmpAlertId });
-		Log.d("enableAlert : ", "" + insertId);
-		return (insertId >0);		
+		long rows = database.update(SETTINGS, values, "_id = ?", new String[] { tmpAlertId });
+		Log.d("enableAlert : ", "" + rows);
+		return (rows >0);		
 	}
 	
 	
@@ -244,8 +244,8 @@ public class InternalDataSource {
 			values.put("value4", latt);
 			values.put("value5", lng);		
 			// This updates every favorite with this agency and route, whatever its stop name.
-			long insertId = database.update(SETTINGS,values , "fieldname = ? AND value1 = ? AND value2 = ?",new String[] { FAVORITE,agency,route });
-			Log.d("SetFavorite update id: ", "" + insertId);
+			long rows = database.update(SETTINGS,values , "fieldname = ? AND value1 = ? AND value2 = ?",new String[] { FAVORITE,agency,route });
+			Log.d("SetFavorite update id: ", "" + rows);
 		} catch (Exception e) {
 			return false;
 		}	finally{
@@ -270,7 +270,7 @@ public class InternalDataSource {
 	}
 
 	public long setSetting(String settingName, String value1, String value2, String value3, String value4) {
-		long upgradeId = -1;
+		long rows = -1;
 		open();
 		try {
 			ContentValues values = new ContentValues();
@@ -287,19 +287,19 @@ public class InternalDataSource {
 			// updateWithOnConflict returns the number of rows changed, so 0 means no row has this
 			// fieldname yet and the insert below creates one. The method still returns 0 in that
 			// case, not the new row id; -1 means an exception was caught.
-			upgradeId = database.updateWithOnConflict(SETTINGS, values, "fieldname = ?", new String[] { settingName }, SQLiteDatabase.CONFLICT_REPLACE);	
-			Log.d("SetSetting upgrade id: ", "" + upgradeId);
-			if(upgradeId==0){
+			rows = database.updateWithOnConflict(SETTINGS, values, "fieldname = ?", new String[] { settingName }, SQLiteDatabase.CONFLICT_REPLACE);	
+			Log.d("SetSetting upgrade id: ", "" + rows);
+			if(rows==0){
 				long insertId = database.insert(SETTINGS, null, values);
 				Log.d("SetSetting insert id: ", "" + insertId);
 			}			
 		} catch (Exception e) {
 			e.printStackTrace();
-			upgradeId = -1;
+			rows = -1;
 		}	finally{
 			close();
 		}
-		return upgradeId;
+		return rows;
 	}
 	public boolean deleteFromSettings(long rowIndex) {
 		try {
@@ -410,20 +410,20 @@ public class InternalDataSource {
 	 * A value starting with "No" becomes "No Bus", and a whole number such as "7" becomes "7 min".
 	 * Any other text is returned unchanged, and null stays null.
 	 */
-	private String setBusTimes(String srt) {
+	private String setBusTimes(String time) {
 		
-		if(srt!=null){
+		if(time!=null){
 			try{
-				if(srt.startsWith("No"))
-					srt = "No Bus";
+				if(time.startsWith("No"))
+					time = "No Bus";
 				else
-					srt = Integer.parseInt(srt) +" min";
+					time = Integer.parseInt(time) +" min";
 			}catch (NumberFormatException e) {
 			}		
 		}
 		
 		
-		return srt;
+		return time;
 	}
 
 }
